@@ -2131,7 +2131,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
             if (!enemyCells[lastEnemyX][lastEnemyY].shot) {
                 enemyCells[lastEnemyX][lastEnemyY].shot = true;
                 enemyCells[lastEnemyX][lastEnemyY].fresh = true;
-                enemyCells[lastEnemyX][lastEnemyY].stampOnto(Game.boardGraphics, lastEnemyX, lastEnemyY);
+                enemyCells[lastEnemyX][lastEnemyY].stampOnto(Game.boardGraphics, mapColsTotal - mapWidth + lastEnemyX, lastEnemyY);
                 enemyCells[lastEnemyX][lastEnemyY].showEffect = true;
                 turnDone = true;
                 for (int i = 0; i < enemyFleets.length; i += 1) {
@@ -2155,14 +2155,17 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
     // after a first hit, tries a random neighbour of that cell
     private void moveCursorAttack() {
         // Directions are 0 up, 1 right, 2 down, 3 left. A blocked direction leaves lastEnemy on
-        // lastHit, which is already shot, so the loop draws again. On a hit, moveDirPrev keeps the
-        // direction, chain keeps the cell, and the mode becomes 2.
+        // lastHit, which is already shot, so the loop draws again; once all four are blocked, the
+        // hunt ends and the shot goes at random. On a hit, moveDirPrev keeps the direction, chain
+        // keeps the cell, and the mode becomes 2.
         fleetHit = false;
         turnDone = false;
         lastEnemyX = lastHitX;
         lastEnemyY = lastHitY;
+        int tried = 0;
         while (!turnDone) {
             moveDir = (byte) (Game.nextRandom() % 4);
+            tried |= 1 << moveDir;
             switch (moveDir) {
                 case 0:
                     if (lastHitY != 0 && !enemyCells[lastEnemyX][lastEnemyY - 1].shot) {
@@ -2190,7 +2193,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
             if (!enemyCells[lastEnemyX][lastEnemyY].shot) {
                 enemyCells[lastEnemyX][lastEnemyY].shot = true;
                 enemyCells[lastEnemyX][lastEnemyY].fresh = true;
-                enemyCells[lastEnemyX][lastEnemyY].stampOnto(Game.boardGraphics, lastEnemyX, lastEnemyY);
+                enemyCells[lastEnemyX][lastEnemyY].stampOnto(Game.boardGraphics, mapColsTotal - mapWidth + lastEnemyX, lastEnemyY);
                 enemyCells[lastEnemyX][lastEnemyY].showEffect = true;
                 for (int i = 0; i < enemyFleets.length; i += 1) {
                     if (lastEnemyX >= (enemyFleets[i].col) && lastEnemyX <= ((enemyFleets[i].col + enemyFleets[i].width) - 1) && lastEnemyY >= (enemyFleets[i].row) && lastEnemyY <= ((enemyFleets[i].row + enemyFleets[i].height) - 1)) {
@@ -2206,6 +2209,10 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                     }
                 }
                 turnDone = true;
+            } else if (tried == 15) {
+                randomFire = false;
+                moveCursorFireRandom();
+                return;
             }
         }
     }
@@ -2218,11 +2225,13 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
         // moveDirPrev turns around, and the next try is two cells back from chain, at (3,4), just
         // past the first hit. If that is blocked too, it switches to perpendicular tries from
         // chain, (5,3) and then (5,5). A miss marks the cell shot, so the next turn finds it
-        // blocked and moves on. A hit switches to mode 3.
+        // blocked and moves on. A hit switches to mode 3. After four blocked tries every one has been
+        // tried, so the hunt ends and the shot goes at random.
         fleetHit = false;
         turnDone = false;
         lastEnemyX = chainX;
         lastEnemyY = chainY;
+        int blocked = 0;
         while (!turnDone) {
             if (moveDirPrev == moveDir) {
                 switch (moveDir) {
@@ -2327,7 +2336,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
             if (!enemyCells[lastEnemyX][lastEnemyY].shot) {
                 enemyCells[lastEnemyX][lastEnemyY].shot = true;
                 enemyCells[lastEnemyX][lastEnemyY].fresh = true;
-                enemyCells[lastEnemyX][lastEnemyY].stampOnto(Game.boardGraphics, lastEnemyX, lastEnemyY);
+                enemyCells[lastEnemyX][lastEnemyY].stampOnto(Game.boardGraphics, mapColsTotal - mapWidth + lastEnemyX, lastEnemyY);
                 enemyCells[lastEnemyX][lastEnemyY].showEffect = true;
                 for (int i = 0; i < enemyFleets.length; i += 1) {
                     if (lastEnemyX >= (enemyFleets[i].col) && lastEnemyX <= ((enemyFleets[i].col + enemyFleets[i].width) - 1) && lastEnemyY >= (enemyFleets[i].row) && lastEnemyY <= ((enemyFleets[i].row + enemyFleets[i].height) - 1)) {
@@ -2340,13 +2349,18 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                     }
                 }
                 turnDone = true;
+            } else if (++blocked == 4) {
+                randomFire = false;
+                moveCursorFireRandom();
+                return;
             }
         }
     }
 
 
     /**
-     * Fires at the neighbour of the first hit (lastHit) in direction moveDirPrev.
+     * Fires at the neighbour of the first hit (lastHit) in direction moveDirPrev. When that cell
+     * is shot already, the hunt ends and the shot goes at random.
      */
     private void trackShot() {
         fleetHit = false;
@@ -2375,7 +2389,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
             if (!enemyCells[lastEnemyX][lastEnemyY].shot) {
                 enemyCells[lastEnemyX][lastEnemyY].shot = true;
                 enemyCells[lastEnemyX][lastEnemyY].fresh = true;
-                enemyCells[lastEnemyX][lastEnemyY].stampOnto(Game.boardGraphics, lastEnemyX, lastEnemyY);
+                enemyCells[lastEnemyX][lastEnemyY].stampOnto(Game.boardGraphics, mapColsTotal - mapWidth + lastEnemyX, lastEnemyY);
                 enemyCells[lastEnemyX][lastEnemyY].showEffect = true;
                 for (int i = 0; i < enemyFleets.length; i += 1) {
                     if (lastEnemyX >= (enemyFleets[i].col) && lastEnemyX <= ((enemyFleets[i].col + enemyFleets[i].width) - 1) && lastEnemyY >= (enemyFleets[i].row) && lastEnemyY <= ((enemyFleets[i].row + enemyFleets[i].height) - 1)) {
@@ -2388,6 +2402,10 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                     }
                 }
                 turnDone = true;
+            } else {
+                randomFire = false;
+                moveCursorFireRandom();
+                return;
             }
         }
     }
@@ -3220,7 +3238,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
         g.fillRect(menuSelect - 33, 98, 15, 14);
         g.setColor(0xffffff);
         g.drawRect(menuSelect - 33, 98, 15, 14);
-        g.drawString(Game.text(Game.menuItems[3]), 88, 79, 17);
+        g.drawString(Game.text(Game.menuItems[2]), 88, 79, 17);
         g.drawString(Game.text(17), 68, 99, 17);
         g.drawString(Game.text(25), 94, 99, 17);
         g.drawString(Game.text(26), 108, 99, 17);
@@ -3552,6 +3570,8 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                     }
                     if (pendingItem == 0) {
                         setScene(pendingScene);
+                        // As on declining: the offer would otherwise open again on the next frame.
+                        buyPending = true;
                         return;
                     }
                     setScene((byte) 3);

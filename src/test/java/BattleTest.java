@@ -32,7 +32,12 @@ public class BattleTest {
         phone.frame();
         assertFalse(phone.drew(BattleCanvas.tankImage51));
         phone.shoot(unit.col, unit.row);
-        phone.frames(25);
+        phone.until(() -> phone.drew(BattleCanvas.craterFrames[0]), 20);
+        phone.frames(22);
+        phone.frame();
+        for (int i = 0; i < 3; i++) {
+            assertFalse(phone.drew(BattleCanvas.craterFrames[i]));
+        }
         assertTrue(BattleCanvas.playerCells[unit.col][unit.row].shot);
         assertTrue(phone.canvas.playerView);
         assertEquals(9, BattleCanvas.playerFleetCount);

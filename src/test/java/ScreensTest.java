@@ -21,13 +21,23 @@ import org.junit.Test;
 public class ScreensTest {
 
     @Test
-    public void pauseResumesOrLeavesAndContinueOrHidingKeepsTheSameGame() throws Exception {
+    public void hidingOrLeavingTheGameKeepsItForContinueAndPauseResumesOrLeaves() throws Exception {
         Phone phone = new Phone();
         phone.toBattle();
         PlayerFleet[] units = phone.canvas.playerFleets;
         int[] free = phone.unshotCell(false);
         phone.shoot(free[0], free[1]);
         phone.awaitUserTurn();
+        phone.midlet.display.setCurrent(new Form("x"));
+        Thread.sleep(200);
+        phone.midlet.display.setCurrent(phone.canvas);
+        Thread.sleep(200);
+        phone.frame();
+        assertEquals(0xFFFF00, phone.colourOf("继续游戏"));
+        phone.press(Phone.FIRE);
+        assertFalse(phone.shows("继续游戏"));
+        assertSame(units, phone.canvas.playerFleets);
+        assertTrue(BattleCanvas.playerCells[free[0]][free[1]].shot);
         phone.press(Phone.SOFT_RIGHT);
         Game.frame = 0;
         phone.frame();
@@ -42,17 +52,7 @@ public class ScreensTest {
         phone.press(Phone.SOFT_RIGHT);
         assertEquals(0xFFFF00, phone.colourOf("继续游戏"));
         phone.press(Phone.FIRE);
-        assertFalse(phone.shows("继续游戏"));
-        assertSame(units, phone.canvas.playerFleets);
-        assertTrue(BattleCanvas.playerCells[free[0]][free[1]].shot);
         phone.press(Phone.SOFT_LEFT);
-        assertEquals(0xFFFF00, phone.colourOf("继续游戏"));
-        phone.press(Phone.FIRE);
-        phone.midlet.display.setCurrent(new Form("x"));
-        Thread.sleep(200);
-        phone.midlet.display.setCurrent(phone.canvas);
-        Thread.sleep(200);
-        phone.frame();
         assertEquals(0xFFFF00, phone.colourOf("继续游戏"));
     }
 

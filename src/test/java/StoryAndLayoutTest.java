@@ -65,6 +65,19 @@ public class StoryAndLayoutTest {
     }
 
     /**
+     * A new game's story read, then the layout menu's second option.
+     */
+    private static Phone manualLayout() throws Exception {
+        Phone phone = new Phone();
+        phone.newGame();
+        phone.readPages(7);
+        phone.frame();
+        phone.press(Phone.DOWN);
+        phone.press('5');
+        return phone;
+    }
+
+    /**
      * From unit selection: picks the shown type, moves from the start cell (4,4) by dx and dy,
      * turns it with 7 if asked, and places it.
      */
@@ -81,12 +94,7 @@ public class StoryAndLayoutTest {
 
     @Test
     public void manualLayoutPlacesTheTenUnitsThenTheConfirmDialogStartsTheBattle() throws Exception {
-        Phone phone = new Phone();
-        phone.newGame();
-        phone.readPages(7);
-        phone.frame();
-        phone.press(Phone.DOWN);
-        phone.press('5');
+        Phone phone = manualLayout();
         phone.frame();
         assertTrue(phone.shows("超级装甲战车"));
         assertTrue(phone.shows("占地 4 格"));
@@ -116,12 +124,7 @@ public class StoryAndLayoutTest {
 
     @Test
     public void placementIsRefusedOnATakenOrPartlyTakenSpotAndKey1ClearsTheBoard() throws Exception {
-        Phone phone = new Phone();
-        phone.newGame();
-        phone.readPages(7);
-        phone.frame();
-        phone.press(Phone.DOWN);
-        phone.press('5');
+        Phone phone = manualLayout();
         place(phone, 0, 0, false);
         phone.press('5');
         phone.press('5');

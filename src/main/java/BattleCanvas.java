@@ -2225,8 +2225,8 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
         // moveDirPrev turns around, and the next try is two cells back from chain, at (3,4), just
         // past the first hit. If that is blocked too, it switches to perpendicular tries from
         // chain, (5,3) and then (5,5). A miss marks the cell shot, so the next turn finds it
-        // blocked and moves on. A hit switches to mode 3. After four blocked tries every one has been
-        // tried, so the hunt ends and the shot goes at random.
+        // blocked and moves on. A hit switches to mode 3. After four blocked tries every one has
+        // been tried, so the hunt ends and the shot goes at random.
         fleetHit = false;
         turnDone = false;
         lastEnemyX = chainX;

@@ -75,7 +75,7 @@ public class BattleTest {
         int y = phone.canvas.lastEnemyY;
         assertTrue(BattleCanvas.enemyCells[x][y].shot);
         assertEquals(HIT_GROUND, boardPixel(14 + x, y));
-        if (x != free[0] || y != free[1]) {
+        if (!BattleCanvas.playerCells[x][y].shot) {
             assertTrue(boardPixel(x, y) != HIT_GROUND);
         }
     }

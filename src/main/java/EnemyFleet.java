@@ -18,7 +18,7 @@ public final class EnemyFleet extends Fleet {
     }
 
     public void draw(Graphics g) {
-        if (destroyed) {
+        if (cellsLeft == 0) {
             drawAt(g, BattleCanvas.boardRightX, BattleCanvas.ptankImage51, BattleCanvas.ptankImage52h, BattleCanvas.ptankImage52v, BattleCanvas.ptankImage53h, BattleCanvas.ptankImage53v, BattleCanvas.ptankImage54);
         } else {
             drawAt(g, BattleCanvas.boardRightX, BattleCanvas.ptankImage41, BattleCanvas.ptankImage42h, BattleCanvas.ptankImage42v, BattleCanvas.ptankImage43h, BattleCanvas.ptankImage43v, BattleCanvas.ptankImage44);

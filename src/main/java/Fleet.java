@@ -16,9 +16,10 @@ public abstract class Fleet {
     public int row;
     public int width;
     public int height;
-    protected boolean destroyed;
-
-    private int cellsLeft;
+    /**
+     * Cells not hit yet; 0 once the unit is destroyed.
+     */
+    protected int cellsLeft;
 
     /**
      * Covers its cells on cells, the unit's own board.
@@ -42,7 +43,6 @@ public abstract class Fleet {
      */
     public void hit() {
         if (cellsLeft > 0 && --cellsLeft == 0) {
-            destroyed = true;
             onDestroyed();
         }
     }

@@ -15,7 +15,7 @@ public final class PlayerFleet extends Fleet {
     }
 
     public void draw(Graphics g) {
-        if (destroyed) {
+        if (cellsLeft == 0) {
             drawAt(g, BattleCanvas.boardOffsetX, BattleCanvas.tankImage51, BattleCanvas.tankImage52h, BattleCanvas.tankImage52v, BattleCanvas.tankImage53h, BattleCanvas.tankImage53v, BattleCanvas.tankImage54);
         }
     }

@@ -1336,9 +1336,10 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
             }
         }
         g.setColor(16777215);
-        // A page is done once the clip covers all its lines. The clip grows 8 px per frame against
-        // 14-px lines, so a 2-line page finishes on the 5th frame (storyVisible 5 > 4).
-        if (++storyVisible > storyTextLen << 1 && storyIndex < 7) {
+        // A page is done once the clip covers all its lines; a page just turned has none yet. The
+        // clip grows 8 px per frame against 14-px lines, so a 2-line page finishes on the 5th frame
+        // (storyVisible 5 > 4).
+        if (++storyVisible > storyTextLen << 1 && storyTextLen > 0 && storyIndex < 7) {
             storyDone = true;
             if (Game.frame % 2 == 0) {
                 g.drawImage(hintImage, storyWidth + storyX, storyY + storyTextLen * 14 - 2, 0);
@@ -1471,6 +1472,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                     clearFleets();
                     initUnitCounts();
                     placingMode = false;
+                    placingConfirmed = false;
                     unitMenuIndex = 0;
                 }
                 scrollStep = 5;

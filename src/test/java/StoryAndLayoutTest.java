@@ -32,7 +32,9 @@ public class StoryAndLayoutTest {
         assertTrue(phone.shows("　战争的形势已经愈加严"));
         phone.until(() -> phone.canvas.storyDone, 20);
         phone.press(Phone.FIRE);
-        phone.frames(10);
+        // a second 5 while page 2 is still being revealed leaves it there
+        phone.press('5');
+        phone.frame();
         assertTrue(phone.shows("　于是有一天，总指挥部"));
     }
 
@@ -92,16 +94,10 @@ public class StoryAndLayoutTest {
         phone.frames(5);
     }
 
-    @Test
-    public void manualLayoutPlacesTheTenUnitsThenTheConfirmDialogStartsTheBattle() throws Exception {
-        Phone phone = manualLayout();
-        phone.frame();
-        assertTrue(phone.shows("超级装甲战车"));
-        assertTrue(phone.shows("占地 4 格"));
-        phone.press(Phone.RIGHT);
-        assertTrue(phone.shows("自行火箭炮"));
-        assertTrue(phone.shows("剩余数量 2"));
-        phone.press(Phone.LEFT);
+    /**
+     * From unit selection with none placed: the ten units, ending in the confirm dialog.
+     */
+    private static void placeTen(Phone phone) {
         place(phone, -4, -4, false);
         assertEquals(1, BattleCanvas.enemyFleetCount);
         assertTrue(phone.shows("剩余数量 2"));
@@ -113,6 +109,30 @@ public class StoryAndLayoutTest {
         for (int i = 0; i < 4; i++) {
             place(phone, -4 + 2 * i, 5, false);
         }
+    }
+
+    @Test
+    public void manualLayoutPlacesTheTenUnitsThenTheConfirmDialogStartsTheBattle() throws Exception {
+        Phone phone = manualLayout();
+        phone.frame();
+        assertTrue(phone.shows("超级装甲战车"));
+        assertTrue(phone.shows("占地 4 格"));
+        phone.press(Phone.RIGHT);
+        assertTrue(phone.shows("自行火箭炮"));
+        assertTrue(phone.shows("剩余数量 2"));
+        phone.press(Phone.LEFT);
+        placeTen(phone);
+        // 重新布阵 clears the board; the unit picked next waits for the arrows, 7 and 5
+        phone.press(Phone.DOWN);
+        phone.press('5');
+        assertEquals(0, coveredCells());
+        phone.press('5');
+        phone.frames(5);
+        assertEquals(0, BattleCanvas.enemyFleetCount);
+        // key 1 clears and restarts in the same way
+        phone.press('1');
+        phone.press('5');
+        placeTen(phone);
         assertEquals(10, BattleCanvas.enemyFleetCount);
         assertEquals(20, coveredCells());
         assertTrue(phone.shows("是否确认阵型"));

@@ -1472,7 +1472,6 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                     clearFleets();
                     initUnitCounts();
                     placingMode = false;
-                    placingConfirmed = false;
                     unitMenuIndex = 0;
                 }
                 scrollStep = 5;
@@ -1716,6 +1715,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                 enemyFleetCount++;
                 return;
             case 5:
+                placingConfirmed = false;
                 if (enemyFleetCount == 10) {
                     for (int i = 0; i < storyLines.length; i++) {
                         if (storyLines[i] != "") {
@@ -1725,7 +1725,6 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                     scrollStep = 7;
                 } else {
                     placingMode = false;
-                    placingConfirmed = false;
                     // move on to the next unit type that still has units left
                     if (unitCounts[unitMenuIndex] == 0) {
                         unitMenuIndex = ++unitMenuIndex % 4;

@@ -3451,14 +3451,21 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
      * start. On failure bgmPlayer stays null, and startMusic then does nothing.
      */
     private void loadMusic() {
+        InputStream stream = null;
         try {
-            InputStream stream = getClass().getResourceAsStream("/fight.mid");
+            stream = getClass().getResourceAsStream("/fight.mid");
             bgmPlayer = Manager.createPlayer(stream, "audio/midi");
             bgmPlayer.realize();
             bgmPlayer.prefetch();
-            stream.close();
         } catch (Exception e) {
             System.out.println("sound create fail");
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 

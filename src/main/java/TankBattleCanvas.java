@@ -1530,13 +1530,13 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
                 // All ten ships are placed when the four kinds (1 + 2 + 3 + 4) are used up. The
                 // game then moves to the confirm popup, state 7, instead of returning to
                 // selection.
+                placementActive = false;
                 if (ownShipCount == 10) {
                     gameState = 7;
                 }
                 else {
 
                     shipChosen = false;
-                    placementActive = false;
                     // select next ship to place
                     if (shipCounts[selectedShip] == 0) {
                         selectedShip = (selectedShip + 1) % 4;
@@ -1735,8 +1735,7 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
         }
         else {
             if (consumeKey(BIT_DOWN)) {
-                // The cursor ranges over mapWidth by mapHeight, which is 24 by 10 cells, not the
-                // 10 by 10 of gridWidth and gridHeight.
+                // The cursor ranges over the enemy grid, gridWidth by mapHeight (10 by 10 cells).
                 if (cursorY < mapHeight - 1) {
                     ++cursorY;
                 }
@@ -1749,7 +1748,7 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
         }
         else {
             if (consumeKey(BIT_RIGHT)) {
-                if (cursorX < mapWidth - 1) {
+                if (cursorX < gridWidth - 1) {
                     ++cursorX;
                 }
             }
@@ -1842,8 +1841,9 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
     }
 
     /**
-     * Once a hit is scored, hunting stays set. Its step picks the next move: 1 probes next to the
-     * first hit, 2 follows the line of two hits, 3 fires next to the first hit again.
+     * Once a hit is scored, hunting stays set until a step has no cell left to try. Its step
+     * picks the next move: 1 probes next to the first hit, 2 follows the line of two hits, 3 fires
+     * next to the first hit again.
      */
     private void aiAttack() {
         if (hunting) {
@@ -1909,11 +1909,13 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
         attackDone = false;
         aimX = hitX;
         aimY = hitY;
+        int tried = 0;
         while (!attackDone) {
             // Directions: 0 is y - 1, 1 is x + 1, 2 is y + 1, 3 is x - 1, and the opposite of d is
             // (d + 2) % 4. When the chosen neighbour is off the grid or already revealed, the aim
             // stays on the revealed hit cell and the loop draws again.
             direction = (byte) (GameUtil.nextRandom() % 4);
+            tried |= 1 << direction;
             switch (direction) {
                 case 0:
                     if (hitY != 0 && !ownGrid[aimX][aimY - 1].revealed) {
@@ -1938,9 +1940,8 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
                 default:
                     break;
             }
-            // The loop can only end through this branch, so the first hit needs at least one
-            // unrevealed neighbour. A hit records direction and cell for step 2; a miss stays at
-            // step 1 for the next turn.
+            // Once all four directions are blocked, the hunt ends and the shot goes at random. A
+            // hit records direction and cell for step 2; a miss stays at step 1 for the next turn.
             if (!ownGrid[aimX][aimY].revealed) {
                 ownGrid[aimX][aimY].revealed = true;
                 ownGrid[aimX][aimY].targeted = true;
@@ -1963,6 +1964,11 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
                 }
                 attackDone = true;
             }
+            else if (tried == 15) {
+                hunting = false;
+                randomShot();
+                return;
+            }
         }
     }
 
@@ -1972,6 +1978,7 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
         attackDone = false;
         aimX = chaseX;
         aimY = chaseY;
+        int blocked = 0;
         while (!attackDone) {
             // Same direction as the first follow-up hit: extend one cell past the chase cell. If
             // that is blocked, turn lastDirection to the opposite way so the next pass looks
@@ -2079,7 +2086,8 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
                 }
             }
             // A miss leaves lastDirection unchanged. On the next turn that cell is revealed, so
-            // the branch above takes its fallback turn instead.
+            // the branch above takes its fallback turn instead. After four blocked tries every one
+            // has been tried, so the hunt ends and the shot goes at random.
             if (!ownGrid[aimX][aimY].revealed) {
                 ownGrid[aimX][aimY].revealed = true;
                 ownGrid[aimX][aimY].targeted = true;
@@ -2099,10 +2107,15 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
                 }
                 attackDone = true;
             }
+            else if (++blocked == 4) {
+                hunting = false;
+                randomShot();
+                return;
+            }
         }
     }
 
-    // fire next to the first hit in the current direction
+    // fire next to the first hit in the current direction; when that is revealed, at random
     private void huntBack() {
         lastShotHit = false;
         attackDone = false;
@@ -2144,6 +2157,11 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
                     }
                 }
                 attackDone = true;
+            }
+            else {
+                hunting = false;
+                randomShot();
+                return;
             }
         }
     }

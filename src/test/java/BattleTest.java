@@ -182,4 +182,34 @@ public class BattleTest {
         phone.press(Phone.RIGHT);
         assertEquals(0x939393, phone.colourOf("继续游戏"));
     }
+
+    /**
+     * Hunts whose every try is shot already: around the first hit (4,4), along and beside the
+     * line (4,4)-(5,4), and the first hit's neighbour toward (5,4). The computer shoots at random.
+     */
+    @Test(timeout = 60000)
+    public void aHuntWithNoCellLeftToTryGoesBackToRandomShots() throws Exception {
+        int[][][] shotBefore = {{{4, 3}, {5, 4}, {4, 5}, {3, 4}}, {{5, 4}, {6, 4}, {3, 4}, {5, 3}, {5, 5}}, {{5, 4}, {6, 4}}};
+        for (int mode = 1; mode <= 3; mode++) {
+            Phone phone = new Phone();
+            phone.toBattle();
+            BattleCanvas.enemyCells[4][4].shot = true;
+            for (int[] cell : shotBefore[mode - 1]) {
+                BattleCanvas.enemyCells[cell[0]][cell[1]].shot = true;
+            }
+            BattleCanvas.randomFire = true;
+            BattleCanvas.randomMode = (byte) mode;
+            phone.canvas.lastHitX = 4;
+            phone.canvas.lastHitY = 4;
+            phone.canvas.chainX = 5;
+            phone.canvas.chainY = 4;
+            phone.canvas.moveDir = 1;
+            phone.canvas.moveDirPrev = 1;
+            int[] free = phone.unshotCell(false);
+            phone.shoot(free[0], free[1]);
+            phone.until(() -> !phone.canvas.playerView, 30);
+            phone.until(() -> phone.canvas.frameTick == 15, 20);
+            assertTrue(BattleCanvas.enemyCells[phone.canvas.lastEnemyX][phone.canvas.lastEnemyY].fresh);
+        }
+    }
 }

@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -421,10 +420,10 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
         }
         // Scenes may leave a narrow clip, so it is reset here. Then anything outside the 176x208
         // play area on larger screens is filled grey.
-        g.setClip(0, 0, ((FullCanvas) this).getWidth(), ((FullCanvas) this).getHeight());
+        g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0x888888);
-        g.fillRect(176, 0, ((FullCanvas) this).getWidth() - 176, ((FullCanvas) this).getHeight());
-        g.fillRect(0, 208, 176, ((FullCanvas) this).getHeight() - 208);
+        g.fillRect(176, 0, getWidth() - 176, getHeight());
+        g.fillRect(0, 208, 176, getHeight() - 208);
     }
 
 
@@ -453,9 +452,9 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                     Game.frame = 0;
                 }
                 frameMillis = System.currentTimeMillis();
-                if (((Displayable) this).isShown()) {
-                    ((Canvas) this).repaint();
-                    ((Canvas) this).serviceRepaints();
+                if (isShown()) {
+                    repaint();
+                    serviceRepaints();
                 }
                 // frameMillis now holds how long the repaint took. For example, 30 ms leaves a 70
                 // ms wait.
@@ -463,7 +462,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                 if (frameMillis < 100) {
                     // wait must own the monitor, hence the synchronized block.
                     synchronized (this) {
-                        ((Object) this).wait(100 - frameMillis);
+                        wait(100 - frameMillis);
                     }
                 } else {
                     // Frames slower than 100 ms go straight on, only yielding.
@@ -480,40 +479,40 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
         // Digit keys '0' to '9' set bits 0 to 9, '*' sets bit 15, '#' bit 16, and the negative
         // codes bits 17 to 19. The bit numbers match the INPUT_ constants.
         switch (code) {
-            case 48:
+            case KEY_NUM0:
                 keyMask |= 1;
                 break;
-            case 49:
+            case KEY_NUM1:
                 keyMask |= 2;
                 break;
-            case 50:
+            case KEY_NUM2:
                 keyMask |= 4;
                 break;
-            case 51:
+            case KEY_NUM3:
                 keyMask |= 8;
                 break;
-            case 52:
+            case KEY_NUM4:
                 keyMask |= 16;
                 break;
-            case 53:
+            case KEY_NUM5:
                 keyMask |= 32;
                 break;
-            case 54:
+            case KEY_NUM6:
                 keyMask |= 64;
                 break;
-            case 55:
+            case KEY_NUM7:
                 keyMask |= 128;
                 break;
-            case 56:
+            case KEY_NUM8:
                 keyMask |= 256;
                 break;
-            case 57:
+            case KEY_NUM9:
                 keyMask |= 512;
                 break;
-            case 42:
+            case KEY_STAR:
                 keyMask |= 32768;
                 break;
-            case 35:
+            case KEY_POUND:
                 keyMask |= 65536;
                 break;
             case -6:
@@ -530,20 +529,20 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
         }
 
         // Game actions UP, DOWN, LEFT, RIGHT and FIRE set bits 11, 13, 10, 12 and 14.
-        switch (((Canvas) this).getGameAction(code)) {
-            case 1:
+        switch (getGameAction(code)) {
+            case UP:
                 keyMask |= 2048;
                 break;
-            case 6:
+            case DOWN:
                 keyMask |= 8192;
                 break;
-            case 2:
+            case LEFT:
                 keyMask |= 1024;
                 break;
-            case 5:
+            case RIGHT:
                 keyMask |= 4096;
                 break;
-            case 8:
+            case FIRE:
                 keyMask |= 16384;
                 break;
             default:
@@ -577,40 +576,40 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
         // Clears the same bits that keyPressed sets. Each constant is the complement of one bit;
         // for example, -3 is ~2.
         switch (code) {
-            case 48:
+            case KEY_NUM0:
                 keyMask &= -2;
                 break;
-            case 49:
+            case KEY_NUM1:
                 keyMask &= -3;
                 break;
-            case 50:
+            case KEY_NUM2:
                 keyMask &= -5;
                 break;
-            case 51:
+            case KEY_NUM3:
                 keyMask &= -9;
                 break;
-            case 52:
+            case KEY_NUM4:
                 keyMask &= -17;
                 break;
-            case 53:
+            case KEY_NUM5:
                 keyMask &= -33;
                 break;
-            case 54:
+            case KEY_NUM6:
                 keyMask &= -65;
                 break;
-            case 55:
+            case KEY_NUM7:
                 keyMask &= -129;
                 break;
-            case 56:
+            case KEY_NUM8:
                 keyMask &= -257;
                 break;
-            case 57:
+            case KEY_NUM9:
                 keyMask &= -513;
                 break;
-            case 42:
+            case KEY_STAR:
                 keyMask &= -32769;
                 break;
-            case 35:
+            case KEY_POUND:
                 keyMask &= -65537;
                 break;
             case -6:
@@ -626,20 +625,20 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                 break;
         }
 
-        switch (((Canvas) this).getGameAction(code)) {
-            case 1:
+        switch (getGameAction(code)) {
+            case UP:
                 keyMask &= -2049;
                 break;
-            case 6:
+            case DOWN:
                 keyMask &= -8193;
                 break;
-            case 2:
+            case LEFT:
                 keyMask &= -1025;
                 break;
-            case 5:
+            case RIGHT:
                 keyMask &= -4097;
                 break;
-            case 8:
+            case FIRE:
                 keyMask &= -16385;
                 break;
             default:
@@ -674,21 +673,21 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
 
 
     /**
-     * Type 3 makes an implicit list. This is called from paint: it shows the list, then switches
-     * the scene to the main menu (3), so the canvas shows the menu when it returns.
+     * Called from paint: it shows the list, then switches the scene to the main menu, so the
+     * canvas shows the menu when it returns.
      */
     private void showLevelList() {
         if (levelList == null) {
-            levelList = new List(Game.text(5), 3);
+            levelList = new List(Game.text(5), List.IMPLICIT);
             for (int i = 0; i < Game.textList(Game.topicTitles).length; i++) {
                 levelList.append(Game.textList(Game.topicTitles)[i], null);
             }
-            ((Displayable) levelList).addCommand(new Command(Game.text(20), 2, 1));
-            ((Displayable) levelList).addCommand(new Command(Game.text(19), 4, 1));
-            ((Displayable) levelList).setCommandListener(this);
+            levelList.addCommand(new Command(Game.text(20), Command.BACK, 1));
+            levelList.addCommand(new Command(Game.text(19), Command.OK, 1));
+            levelList.setCommandListener(this);
         }
         midlet.display.setCurrent(levelList);
-        setScene((byte) 3);
+        setScene(SID_MAIN_MENU);
     }
 
 
@@ -696,38 +695,38 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
         if (helpForm == null) {
             helpForm = new Form(Game.text(6));
             helpForm.append(Game.text(8));
-            ((Displayable) helpForm).addCommand(new Command(Game.text(20), 4, 1));
-            ((Displayable) helpForm).setCommandListener(this);
+            helpForm.addCommand(new Command(Game.text(20), Command.OK, 1));
+            helpForm.setCommandListener(this);
         }
         midlet.display.setCurrent(helpForm);
-        setScene((byte) 3);
+        setScene(SID_MAIN_MENU);
     }
 
 
     /**
-     * Command type 4 is OK and 2 is BACK. OK on the help or level-info form goes back and drops
-     * the form, so it is rebuilt next time. On the level list, BACK returns to the canvas and any
-     * other command opens the details of the selected level.
+     * OK on the help or level-info form goes back and drops the form, so it is rebuilt next time.
+     * On the level list, BACK returns to the canvas and any other command opens the details of
+     * the selected level.
      */
     public final void commandAction(Command command, Displayable form) {
         if (form == helpForm) {
-            if (command.getCommandType() == 4) {
+            if (command.getCommandType() == Command.OK) {
                 midlet.display.setCurrent(this);
                 helpForm = null;
             }
         } else {
             if (form == levelList) {
-                if (command.getCommandType() == 2) {
+                if (command.getCommandType() == Command.BACK) {
                     midlet.display.setCurrent(this);
                     levelList = null;
                 } else {
                     levelInfoForm = new Form(Game.textList(Game.topicTitles)[levelList.getSelectedIndex()]);
                     levelInfoForm.append(Game.textList(Game.topicBodies)[levelList.getSelectedIndex()]);
-                    ((Displayable) levelInfoForm).addCommand(new Command(Game.text(20), 4, 1));
-                    ((Displayable) levelInfoForm).setCommandListener(this);
+                    levelInfoForm.addCommand(new Command(Game.text(20), Command.OK, 1));
+                    levelInfoForm.setCommandListener(this);
                     midlet.display.setCurrent(levelInfoForm);
                 }
-            } else if (form == levelInfoForm && command.getCommandType() == 4) {
+            } else if (form == levelInfoForm && command.getCommandType() == Command.OK) {
                 midlet.display.setCurrent(levelList);
                 levelInfoForm = null;
             }
@@ -741,7 +740,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
     public final void hideNotify() {
         if (sceneId == SID_GAME) {
             menuIndex = 1;
-            setScene((byte) 3);
+            setScene(SID_MAIN_MENU);
         }
     }
 
@@ -775,7 +774,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                 break;
         }
         if (logoImage != null) {
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.fillRect(0, 0, 176, 208);
             // Anchor 3 centres the image on the point. Elsewhere 17 is top-centre, 20 top-left,
             // and 36 and 40 bottom-left and bottom-right.
@@ -797,7 +796,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
             blinkPhase = (byte) (Game.frame % 2);
             titleCountdown--;
             if (titleCountdown == 0) {
-                setScene((byte) 3);
+                setScene(SID_MAIN_MENU);
                 clearKeys();
                 return;
             }
@@ -809,7 +808,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
         g.fillRect(0, 0, 176, 208);
         g.setClip(0, 0, 176, 208);
         g.drawImage(titleImage, 88, 104, 3);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         if (blinkPhase == 0) {
             g.drawString("按任意键进入游戏", 88, 180, 17);
         }
@@ -906,19 +905,19 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
         introStep++;
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawString(Game.text(18), 88, 60, 17);
-        g.fillRect(38, 100, (introStep > 10 ? (byte) 10 : introStep) * 10, 5);
+        g.fillRect(38, 100, (introStep > 10 ? 10 : introStep) * 10, 5);
     }
 
 
     private void drawRecord(Graphics g) {
         if (consumeKey(INPUT_FIRE_L)) {
-            setScene((byte) 3);
+            setScene(SID_MAIN_MENU);
         }
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawString("读取记录，按左软键返回", 10, 10, 20);
     }
 
@@ -938,17 +937,17 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
 
     /**
      * Calling startMusic every frame restarts the music after it ends. FIRE_L leaves for the main
-     * menu with continue selected. FIRE_R pauses (scene 11).
+     * menu with continue selected. FIRE_R pauses.
      */
     private void drawGameFrame(Graphics g) {
         if (Game.soundEnabled) {
             startMusic();
         }
         if (consumeKey(INPUT_FIRE_L)) {
-            setScene((byte) 3);
+            setScene(SID_MAIN_MENU);
             menuIndex = 1;
         } else if (consumeKey(INPUT_FIRE_R)) {
-            setScene((byte) 11);
+            setScene(SID_PAUSE);
         } else {
             drawScene(g);
         }
@@ -1335,7 +1334,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                     break;
             }
         }
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         // A page is done once the clip covers all its lines; a page just turned has none yet. The
         // clip grows 8 px per frame against 14-px lines, so a 2-line page finishes on the 5th frame
         // (storyVisible 5 > 4).
@@ -1362,7 +1361,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
         }
         g.setColor(0);
         g.fillRect(0, 116, 176, 80);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawString("空白的这块区域便是敌", 20, 120, 20);
         g.drawString("人的阵地，请不断的进", 20, 133, 20);
         g.drawString("攻来寻找敌人。会有一", 20, 146, 20);
@@ -1407,7 +1406,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
         g.fillRect(0, 95, 176, 60);
         g.setColor(0x666666);
         g.fillRect(20, menuSelect, 136, 14);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawRect(20, menuSelect, 136, 14);
         g.drawString("请选择布阵方式", 88, 100, 17);
         g.drawString("随机布阵", 88, 120, 17);
@@ -1434,7 +1433,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
             clearKeys();
         }
         g.drawImage(helpImage, 0, 0, 20);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawString("按5键确认阵型　按7键重新布阵", 88, 2, 17);
     }
 
@@ -1494,7 +1493,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
         g.fillRect(0, 95, 176, 60);
         g.setColor(0x666666);
         g.fillRect(20, menuSelect, 136, 14);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawRect(20, menuSelect, 136, 14);
         if (enemyFleetCount == 10) {
             g.drawString("是否确认阵型", 88, 100, 17);
@@ -1509,20 +1508,20 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
 
 
     /**
-     * FIRE_R goes to the main menu and FIRE_L back to the game (scene 4).
+     * FIRE_R goes to the main menu and FIRE_L back to the game.
      */
     private void drawPause(Graphics g) {
         if (consumeKey(INPUT_FIRE_R)) {
-            setScene((byte) 3);
+            setScene(SID_MAIN_MENU);
             menuIndex = 1;
         } else if (consumeKey(INPUT_FIRE_L)) {
-            setScene((byte) 4);
+            setScene(SID_GAME);
         }
         clearKeys();
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.fillRect(50, 60, 76, 25);
         g.fillRect(0, 189, 176, 1);
-        g.setColor(12303291);
+        g.setColor(0xBBBBBB);
         g.fillRect(0, 190, 176, 18);
         g.setColor(0);
         if (Game.frame % 2 == 0) {
@@ -1696,7 +1695,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
         }
         g.setClip(0, 0, 176, 208);
         g.drawImage(helpImage, 0, 0, 20);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawString("按1键重新布阵　按7键更换方向", 88, 2, 17);
     }
 
@@ -1806,7 +1805,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
         g.fillRect(0, 110, 176, 60);
 
         g.drawImage(unitPreview, 20, 45, 0);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawString(Game.text(Game.unitNames[unitMenuIndex]), 90, 45, 20);
         g.drawString("占地 " + (4 - unitMenuIndex) + " 格", 90, 62, 20);
         g.drawString("剩余数量 " + unitCounts[unitMenuIndex], 90, 79, 20);
@@ -1822,7 +1821,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
             }
         }
         g.drawImage(helpImage, 0, 0, 20);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawString("按5键确认　按 左右 键选择战车", 88, 2, 17);
     }
 
@@ -2432,7 +2431,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
      * goes on both boards.
      */
     private void drawBackground(Graphics g) {
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         switch (chapter) {
             case 1:
                 for (byte i = 0; i < 19; i++) {
@@ -2476,7 +2475,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
      * Blits the 400x208 pre-rendered board. scrollX 224 shows columns 224 to 399, exactly 176 px.
      */
     private static void drawSky(Graphics g) {
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawImage(Game.boardImage, -scrollX, scrollY, 20);
     }
 
@@ -2631,7 +2630,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                 playerCells[fireX - spreadStep][fireY].shot = true;
                 playerCells[fireX - spreadStep][fireY].fresh = true;
                 playerCells[fireX - spreadStep][fireY].stampOnto(Game.boardGraphics, fireX - spreadStep, fireY);
-                for (byte i = 0; i < playerFleets.length; i = (byte) (i + 1)) {
+                for (byte i = 0; i < playerFleets.length; i++) {
                     if (fireX - spreadStep >= (playerFleets[i].col) && fireX - spreadStep <= ((playerFleets[i].col + playerFleets[i].width) - 1) && fireY >= (playerFleets[i].row) && fireY <= ((playerFleets[i].row + playerFleets[i].height) - 1)) {
                         playerFleets[i].hit();
                     }
@@ -2646,7 +2645,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                 playerCells[fireX + spreadStep][fireY].shot = true;
                 playerCells[fireX + spreadStep][fireY].fresh = true;
                 playerCells[fireX + spreadStep][fireY].stampOnto(Game.boardGraphics, fireX + spreadStep, fireY);
-                for (byte i = 0; i < playerFleets.length; i = (byte) (i + 1)) {
+                for (byte i = 0; i < playerFleets.length; i++) {
                     if (fireX + spreadStep >= (playerFleets[i].col) && fireX + spreadStep <= ((playerFleets[i].col + playerFleets[i].width) - 1) && fireY >= (playerFleets[i].row) && fireY <= ((playerFleets[i].row + playerFleets[i].height) - 1)) {
                         playerFleets[i].hit();
                     }
@@ -2659,7 +2658,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                 playerCells[fireX][fireY - spreadStep].shot = true;
                 playerCells[fireX][fireY - spreadStep].fresh = true;
                 playerCells[fireX][fireY - spreadStep].stampOnto(Game.boardGraphics, fireX, fireY - spreadStep);
-                for (byte i = 0; i < playerFleets.length; i = (byte) (i + 1)) {
+                for (byte i = 0; i < playerFleets.length; i++) {
                     if (fireX >= (playerFleets[i].col) && fireX <= ((playerFleets[i].col + playerFleets[i].width) - 1) && fireY - spreadStep >= (playerFleets[i].row) && fireY - spreadStep <= ((playerFleets[i].row + playerFleets[i].height) - 1)) {
                         playerFleets[i].hit();
                     }
@@ -2672,7 +2671,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                 playerCells[fireX][fireY + spreadStep].shot = true;
                 playerCells[fireX][fireY + spreadStep].fresh = true;
                 playerCells[fireX][fireY + spreadStep].stampOnto(Game.boardGraphics, fireX, fireY + spreadStep);
-                for (byte i = 0; i < playerFleets.length; i = (byte) (i + 1)) {
+                for (byte i = 0; i < playerFleets.length; i++) {
                     if (fireX >= (playerFleets[i].col) && fireX <= ((playerFleets[i].col + playerFleets[i].width) - 1) && fireY + spreadStep >= (playerFleets[i].row) && fireY + spreadStep <= ((playerFleets[i].row + playerFleets[i].height) - 1)) {
                         playerFleets[i].hit();
                     }
@@ -2823,7 +2822,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
             return;
         }
         if (enemyFleetCount == 0) {
-            setScene((byte) 3);
+            setScene(SID_MAIN_MENU);
             menuIndex = 0;
             levelsUnlocked = false;
             return;
@@ -2981,7 +2980,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                 return;
             case 6:
                 if (ptankFireFrames[0] == null) {
-                    for (byte i = 0; i < ptankFireFrames.length; i = (byte) (i + 1)) {
+                    for (byte i = 0; i < ptankFireFrames.length; i++) {
                         ptankFireFrames[i] = loadImage(new StringBuffer("/ptankfire0").append(i + 1).append(".png").toString());
                         etankFireFrames[i] = loadImage(new StringBuffer("/etankfire0").append(i + 1).append(".png").toString());
                     }
@@ -2989,7 +2988,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                 return;
             case 7:
                 if (craterFrames[0] == null) {
-                    for (byte i = 0; i < craterFrames.length; i = (byte) (i + 1)) {
+                    for (byte i = 0; i < craterFrames.length; i++) {
                         craterFrames[i] = loadImage(new StringBuffer("/crater0").append(i + 1).append(".png").toString());
                     }
                 }
@@ -3211,13 +3210,13 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
      */
     private void drawSoundOption(Graphics g) {
         if (consumeKey(INPUT_FIRE_L) || consumeKey(INPUT_FIRE_A)) {
-            setScene((byte) 3);
+            setScene(SID_MAIN_MENU);
             clearKeys();
             return;
         }
         if (consumeKey(INPUT_FIRE_R)) {
             Game.soundEnabled = soundOn;
-            setScene((byte) 3);
+            setScene(SID_MAIN_MENU);
             clearKeys();
             return;
         }
@@ -3256,7 +3255,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
      */
     private void drawScoreBoard(Graphics g) {
         if (consumeKey(INPUT_FIRE_R) || consumeKey(INPUT_FIRE_L) || consumeKey(INPUT_FIRE_A)) {
-            setScene((byte) 3);
+            setScene(SID_MAIN_MENU);
             clearKeys();
             return;
         }
@@ -3421,24 +3420,24 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
             if (consumeKey(INPUT_LEFT)) {
                 nameCursor = (byte) (nameCursor - 1);
                 if (nameCursor < 0) {
-                    nameCursor = (byte) 27;
+                    nameCursor = 27;
                 }
             } else if (consumeKey(INPUT_RIGHT)) {
                 nameCursor = (byte) (nameCursor + 1);
                 if (nameCursor >= 28) {
-                    nameCursor = (byte) 0;
+                    nameCursor = 0;
                 }
             } else if (consumeKey(INPUT_UP)) {
                 // Up and down move one row, wrapping modulo 28. For example, 3 up gives -4 + 28 =
                 // 24, and 25 down gives 32 - 28 = 4.
                 nameCursor = (byte) (nameCursor - 7);
                 if (nameCursor < 0) {
-                    nameCursor = (byte) ((nameCursor + 28));
+                    nameCursor = (byte) (nameCursor + 28);
                 }
             } else if (consumeKey(INPUT_DOWN)) {
                 nameCursor = (byte) (nameCursor + 7);
                 if (nameCursor >= 28) {
-                    nameCursor = (byte) ((nameCursor - 28));
+                    nameCursor = (byte) (nameCursor - 28);
                 }
             }
         }
@@ -3510,7 +3509,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
     private void drawPurchase(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         switch (buyState) {
             case 0:
                 g.drawString("购买", 0, 203, 36);

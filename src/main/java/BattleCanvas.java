@@ -94,8 +94,8 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
     public int lastHitY;
     public int chainX;
     public int chainY;
-    public static boolean randomFire = false;
-    public static byte randomMode = 0;
+    public static boolean hunting = false;
+    public static byte huntStep = 0;
     public boolean turnDone = false;
     public byte moveDir;
     public byte moveDirPrev;
@@ -1958,7 +1958,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                 flyActive = false;
                 return;
             case 14:
-                randomShot();
+                aiAttack();
                 return;
             case 24:
                 endTurn();
@@ -2092,36 +2092,36 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
 
 
     /**
-     * The computer's shot. Until randomFire is set it fires at random. After that, randomMode
+     * The computer's shot. Until hunting is set it fires at random. After that, huntStep
      * picks the stage: 1 tries around the first hit, 2 follows the line of the second hit, and 3
-     * uses trackShot.
+     * uses huntBack.
      */
-    private void randomShot() {
-        if (randomFire) {
-            switch (randomMode) {
+    private void aiAttack() {
+        if (hunting) {
+            switch (huntStep) {
                 case 1:
-                    moveCursorAttack();
+                    huntAround();
                     return;
                 case 2:
-                    airStrike();
+                    huntAlongLine();
                     return;
                 case 3:
-                    trackShot();
+                    huntBack();
                     return;
                 default:
                     return;
             }
-        } else if (!randomFire) {
-            moveCursorFireRandom();
+        } else if (!hunting) {
+            randomShot();
         }
     }
 
 
     /**
      * Draws random cells until it finds an unshot one. A hit records that cell in lastHit and
-     * switches to mode 1.
+     * switches to step 1.
      */
-    private void moveCursorFireRandom() {
+    private void randomShot() {
         fleetHit = false;
         turnDone = false;
         while (!turnDone) {
@@ -2136,8 +2136,8 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                 turnDone = true;
                 for (int i = 0; i < enemyFleets.length; i += 1) {
                     if (lastEnemyX >= (enemyFleets[i].col) && lastEnemyX <= ((enemyFleets[i].col + enemyFleets[i].width) - 1) && lastEnemyY >= (enemyFleets[i].row) && lastEnemyY <= ((enemyFleets[i].row + enemyFleets[i].height) - 1)) {
-                        randomFire = true;
-                        randomMode = 1;
+                        hunting = true;
+                        huntStep = 1;
                         lastHitX = lastEnemyX;
                         lastHitY = lastEnemyY;
                         enemyFleets[i].hit();
@@ -2153,11 +2153,11 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
 
 
     // after a first hit, tries a random neighbour of that cell
-    private void moveCursorAttack() {
+    private void huntAround() {
         // Directions are 0 up, 1 right, 2 down, 3 left. A blocked direction leaves lastEnemy on
         // lastHit, which is already shot, so the loop draws again; once all four are blocked, the
         // hunt ends and the shot goes at random. On a hit, moveDirPrev keeps the direction, chain
-        // keeps the cell, and the mode becomes 2.
+        // keeps the cell, and the step becomes 2.
         fleetHit = false;
         turnDone = false;
         lastEnemyX = lastHitX;
@@ -2197,7 +2197,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                 enemyCells[lastEnemyX][lastEnemyY].showEffect = true;
                 for (int i = 0; i < enemyFleets.length; i += 1) {
                     if (lastEnemyX >= (enemyFleets[i].col) && lastEnemyX <= ((enemyFleets[i].col + enemyFleets[i].width) - 1) && lastEnemyY >= (enemyFleets[i].row) && lastEnemyY <= ((enemyFleets[i].row + enemyFleets[i].height) - 1)) {
-                        randomMode = 2;//击中后切换阶段
+                        huntStep = 2;//击中后切换阶段
                         moveDirPrev = moveDir;//记录方向
                         chainX = lastEnemyX;
                         chainY = lastEnemyY;
@@ -2210,8 +2210,8 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                 }
                 turnDone = true;
             } else if (tried == 15) {
-                randomFire = false;
-                moveCursorFireRandom();
+                hunting = false;
+                randomShot();
                 return;
             }
         }
@@ -2219,13 +2219,13 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
 
 
     // follows the direction of the second hit, turning back when blocked
-    private void airStrike() {
+    private void huntAlongLine() {
         // Worked example: the first hit is at (4,4) and the second at (5,4) going right, so chain
         // is (5,4). While moveDirPrev equals moveDir, this tries (6,4). If that is blocked,
         // moveDirPrev turns around, and the next try is two cells back from chain, at (3,4), just
         // past the first hit. If that is blocked too, it switches to perpendicular tries from
         // chain, (5,3) and then (5,5). A miss marks the cell shot, so the next turn finds it
-        // blocked and moves on. A hit switches to mode 3. After four blocked tries every one has
+        // blocked and moves on. A hit switches to step 3. After four blocked tries every one has
         // been tried, so the hunt ends and the shot goes at random.
         fleetHit = false;
         turnDone = false;
@@ -2340,7 +2340,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                 enemyCells[lastEnemyX][lastEnemyY].showEffect = true;
                 for (int i = 0; i < enemyFleets.length; i += 1) {
                     if (lastEnemyX >= (enemyFleets[i].col) && lastEnemyX <= ((enemyFleets[i].col + enemyFleets[i].width) - 1) && lastEnemyY >= (enemyFleets[i].row) && lastEnemyY <= ((enemyFleets[i].row + enemyFleets[i].height) - 1)) {
-                        randomMode = 3;
+                        huntStep = 3;
                         enemyFleets[i].hit();
                         hitPending = true;
                         fleetHit = true;
@@ -2350,8 +2350,8 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                 }
                 turnDone = true;
             } else if (++blocked == 4) {
-                randomFire = false;
-                moveCursorFireRandom();
+                hunting = false;
+                randomShot();
                 return;
             }
         }
@@ -2362,7 +2362,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
      * Fires at the neighbour of the first hit (lastHit) in direction moveDirPrev. When that cell
      * is shot already, the hunt ends and the shot goes at random.
      */
-    private void trackShot() {
+    private void huntBack() {
         fleetHit = false;
         turnDone = false;
         while (!turnDone) {
@@ -2403,8 +2403,8 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                 }
                 turnDone = true;
             } else {
-                randomFire = false;
-                moveCursorFireRandom();
+                hunting = false;
+                randomShot();
                 return;
             }
         }

@@ -14,7 +14,7 @@ public final class EnemyFleet extends Fleet {
      */
     protected void onDestroyed() {
         BattleCanvas.enemyFleetCount--;
-        BattleCanvas.randomFire = false;
+        BattleCanvas.hunting = false;
     }
 
     public void draw(Graphics g) {

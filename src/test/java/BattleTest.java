@@ -190,15 +190,15 @@ public class BattleTest {
     @Test(timeout = 60000)
     public void aHuntWithNoCellLeftToTryGoesBackToRandomShots() throws Exception {
         int[][][] shotBefore = {{{4, 3}, {5, 4}, {4, 5}, {3, 4}}, {{5, 4}, {6, 4}, {3, 4}, {5, 3}, {5, 5}}, {{5, 4}, {6, 4}}};
-        for (int mode = 1; mode <= 3; mode++) {
+        for (int step = 1; step <= 3; step++) {
             Phone phone = new Phone();
             phone.toBattle();
             BattleCanvas.enemyCells[4][4].shot = true;
-            for (int[] cell : shotBefore[mode - 1]) {
+            for (int[] cell : shotBefore[step - 1]) {
                 BattleCanvas.enemyCells[cell[0]][cell[1]].shot = true;
             }
-            BattleCanvas.randomFire = true;
-            BattleCanvas.randomMode = (byte) mode;
+            BattleCanvas.hunting = true;
+            BattleCanvas.huntStep = (byte) step;
             phone.canvas.lastHitX = 4;
             phone.canvas.lastHitY = 4;
             phone.canvas.chainX = 5;

@@ -38,7 +38,7 @@ final class Phone {
     Phone() throws Exception {
         OperatorBilling.setPaidForTests(false);
         // static, so as in a new VM the computer's hunt of an earlier game is not carried over
-        BattleCanvas.randomFire = false;
+        BattleCanvas.hunting = false;
         Headless.main(new String[] {"--appclassloader", "system", "CovertMIDlet"});
         midlet = (CovertMIDlet) MIDletBridge.getCurrentMIDlet();
         for (int i = 0; i < 200 && !(midlet.display != null && midlet.display.getCurrent() instanceof BattleCanvas); i++) {

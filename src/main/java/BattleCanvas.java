@@ -72,13 +72,13 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
     public short fireY;
 
     public int frameTick;
-    public int shakeTick;
-    public int flashTick;
+    public int requestPanelTick;
+    public int reportPanelTick;
 
-    public boolean showBlast;
-    public boolean showSmoke;
-    public boolean showFlash;
-    public boolean showCrater;
+    public boolean requestPanelShown;
+    public boolean reportPanelShown;
+    public boolean requestPanelLeaving;
+    public boolean reportPanelLeaving;
     public boolean showTarget;
     public int hitCount;
     public byte ammo;
@@ -275,8 +275,8 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
     public byte hitStep = 0;
     public byte spreadStep = 0;
     public boolean planeActive = false;
-    public byte airStrikeY = 0;
-    public byte shellSmokeY = 0;
+    public byte requestPanelY = 0;
+    public byte reportPanelY = 0;
 
     public int planeX;
     public int planeY;
@@ -317,14 +317,14 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
         cellSize = 24;
         boardOffsetY = 24;
         frameTick = 0;
-        shakeTick = 0;
-        flashTick = 0;
+        requestPanelTick = 0;
+        reportPanelTick = 0;
         hitCount = 0;
         ammo = 1;
-        showBlast = false;
-        showSmoke = false;
-        showFlash = false;
-        showCrater = false;
+        requestPanelShown = false;
+        reportPanelShown = false;
+        requestPanelLeaving = false;
+        reportPanelLeaving = false;
         showTarget = false;
         placingMode = false;
         placingConfirmed = false;
@@ -1017,17 +1017,17 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                 drawGrid(g);
                 drawCells(g);
                 if (!showTarget) {
-                    updatePlane();
+                    updateAirStrike();
                 } else {
                     moveCursorTarget();
                     drawSelect(g);
                 }
                 drawFrame(g);
                 drawCellsBoard(g);
-                if (showBlast) {
-                    drawAirStrike(g);
+                if (requestPanelShown) {
+                    drawRequestPanel(g);
                 }
-                if (showSmoke) {
+                if (reportPanelShown) {
                     drawReportPanel(g);
                 }
                 if (planeActive) {
@@ -2528,18 +2528,18 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
      * blast spreads outward, and at 120 the turn ends. This method calls updateFlash itself
      * because updateCombat does not run in phase 15.
      */
-    private void updatePlane() {
+    private void updateAirStrike() {
         updateFlash();
         switch (++frameTick) {
             case 1:
-                showBlast = true;
+                requestPanelShown = true;
                 return;
             case 30:
-                showFlash = true;
-                showSmoke = true;
+                requestPanelLeaving = true;
+                reportPanelShown = true;
                 return;
             case 60:
-                showCrater = true;
+                reportPanelLeaving = true;
                 return;
             case 65:
                 showTarget = true;
@@ -2568,42 +2568,42 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                 return;
             case 92:
                 hitPending = true;
-                spreadPlane();
+                spreadBlast();
                 spreadStep++;
                 return;
             case 94:
                 hitPending = true;
-                spreadPlane();
+                spreadBlast();
                 spreadStep++;
                 return;
             case 96:
                 hitPending = true;
-                spreadPlane();
+                spreadBlast();
                 spreadStep++;
                 // falls through: this frame spreads the blast twice
             case 98:
                 hitPending = true;
-                spreadPlane();
+                spreadBlast();
                 spreadStep++;
                 return;
             case 102:
                 hitPending = true;
-                spreadPlane();
+                spreadBlast();
                 spreadStep++;
                 return;
             case 104:
                 hitPending = true;
-                spreadPlane();
+                spreadBlast();
                 spreadStep++;
                 return;
             case 106:
                 hitPending = true;
-                spreadPlane();
+                spreadBlast();
                 spreadStep++;
                 return;
             case 108:
                 hitPending = true;
-                spreadPlane();
+                spreadBlast();
                 // By now rings 1 to 9 have all been hit: one ring per listed frame, plus an extra
                 // one at 96 through the fall-through. On the 10x10 board that covers the target's
                 // whole row and whole column. For example, target (3,6) hits every cell of row 6
@@ -2623,7 +2623,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
 
 
     // hits the four cells spreadStep away from the bombing target on the player board
-    private void spreadPlane() {
+    private void spreadBlast() {
         if (fireX - spreadStep >= 0) {
             playerCells[fireX - spreadStep][fireY].showEffect = true;
             if (!playerCells[fireX - spreadStep][fireY].shot) {
@@ -2683,7 +2683,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
 
     /**
      * Picks the strike target anywhere, shot or not. Fire stores it in fireX and fireY, and
-     * clearing showTarget lets updatePlane continue.
+     * clearing showTarget lets updateAirStrike continue.
      */
     private void moveCursorTarget() {
         if (consumeKey(INPUT_UP)) {
@@ -2730,30 +2730,30 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
     /**
      * The top panel slides in 6 px per frame for 6 frames and then 2 px, reaching 38 px, its
      * height offset, so it ends flush with the top. Text appears only once it is fully in. With
-     * showFlash set it slides back 6 px per frame and hides at 0.
+     * requestPanelLeaving set it slides back 6 px per frame and hides at 0.
      */
-    private void drawAirStrike(Graphics g) {
-        if (showFlash) {
-            if (airStrikeY <= 0) {
-                airStrikeY = 0;
-                showBlast = false;
-                showFlash = false;
+    private void drawRequestPanel(Graphics g) {
+        if (requestPanelLeaving) {
+            if (requestPanelY <= 0) {
+                requestPanelY = 0;
+                requestPanelShown = false;
+                requestPanelLeaving = false;
             } else {
-                airStrikeY -= 6;
-                shakeTick = 0;
+                requestPanelY -= 6;
+                requestPanelTick = 0;
             }
         } else {
-            if (shakeTick < 6) {
-                shakeTick++;
-                airStrikeY = (byte) (airStrikeY + 6);
-            } else if (shakeTick < 7) {
-                shakeTick++;
-                airStrikeY = (byte) (airStrikeY + 2);
+            if (requestPanelTick < 6) {
+                requestPanelTick++;
+                requestPanelY = (byte) (requestPanelY + 6);
+            } else if (requestPanelTick < 7) {
+                requestPanelTick++;
+                requestPanelY = (byte) (requestPanelY + 2);
             }
         }
-        g.drawImage(talkImage, 0, airStrikeY - 38, 0);
-        g.drawImage(ren01Image, 3, airStrikeY - 35, 0);
-        if (shakeTick >= 7) {
+        g.drawImage(talkImage, 0, requestPanelY - 38, 0);
+        g.drawImage(ren01Image, 3, requestPanelY - 35, 0);
+        if (requestPanelTick >= 7) {
             g.drawString("请求轰炸支援，完毕", 40, 5, 20);
         }
     }
@@ -2763,27 +2763,27 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
      * Same slide from the bottom: at 38 px the panel's top is 208 - 38 = 170.
      */
     private void drawReportPanel(Graphics g) {
-        if (showCrater) {
-            if (shellSmokeY <= 0) {
-                shellSmokeY = 0;
-                showSmoke = false;
-                showCrater = false;
+        if (reportPanelLeaving) {
+            if (reportPanelY <= 0) {
+                reportPanelY = 0;
+                reportPanelShown = false;
+                reportPanelLeaving = false;
             } else {
-                shellSmokeY -= 6;
-                flashTick = 0;
+                reportPanelY -= 6;
+                reportPanelTick = 0;
             }
         } else {
-            if (flashTick < 6) {
-                flashTick++;
-                shellSmokeY = (byte) (shellSmokeY + 6);
-            } else if (flashTick < 7) {
-                flashTick++;
-                shellSmokeY = (byte) (shellSmokeY + 2);
+            if (reportPanelTick < 6) {
+                reportPanelTick++;
+                reportPanelY = (byte) (reportPanelY + 6);
+            } else if (reportPanelTick < 7) {
+                reportPanelTick++;
+                reportPanelY = (byte) (reportPanelY + 2);
             }
         }
-        g.drawImage(talkImage, 0, 208 - shellSmokeY, 0);
-        g.drawImage(ren02Image, 3, 208 - shellSmokeY + 3, 0);
-        if (flashTick >= 7) {
+        g.drawImage(talkImage, 0, 208 - reportPanelY, 0);
+        g.drawImage(ren02Image, 3, 208 - reportPanelY + 3, 0);
+        if (reportPanelTick >= 7) {
             g.drawString("请报告轰炸目标，完毕", 40, 180, 20);
         }
     }
@@ -2863,16 +2863,16 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
         cellSize = 24;
         boardOffsetY = 24;
         frameTick = 0;
-        shakeTick = 0;
-        flashTick = 0;
+        requestPanelTick = 0;
+        reportPanelTick = 0;
         hitCount = 0;
         ammo = 1;
         comboCount = 0;
         showCombo = false;
-        showBlast = false;
-        showSmoke = false;
-        showFlash = false;
-        showCrater = false;
+        requestPanelShown = false;
+        reportPanelShown = false;
+        requestPanelLeaving = false;
+        reportPanelLeaving = false;
         showTarget = false;
         placingMode = false;
         placingConfirmed = false;

@@ -80,7 +80,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
     public boolean requestPanelLeaving;
     public boolean reportPanelLeaving;
     public boolean showTarget;
-    public int hitCount;
+    public int roundCount;
     public byte ammo;
 
     public byte comboCount;//连击
@@ -166,7 +166,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
     public short scrollStep;
     public static boolean shadowOn;//阴影是否打开
     public boolean playerView;
-    public boolean flyActive;
+    public boolean firingShown;
     public boolean fleetHit;
     public boolean fireRequested;
 
@@ -187,12 +187,12 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
     private static final byte SID_OPTIONS = 7;
     private static final byte SID_GAME = 4;
     private static final byte SID_SCORE_FORM = 9;
-    private static final byte SID_RANKING = 10;
+    private static final byte SID_NAME_ENTRY = 10;
     private static final byte SID_PAUSE = 11;
     private static final byte SID_PURCHASE = 18;
-    private static final byte SID_INTRO = 1;
+    private static final byte SID_LOADING = 1;
     private static final byte SID_REPORT = 5;
-    private static final byte SID_LEVEL_SELECT = 6;
+    private static final byte SID_HELP_LIST = 6;
     private static final byte SID_HELP_FORM = 8;
 
     private volatile Thread thread;//主线程
@@ -224,7 +224,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
     private static final byte INPUT_FIRE_R = 18;
     private static final byte INPUT_SELECT = 19;
 
-    private byte introStep = 0;
+    private byte loadingStep = 0;
     public boolean startPending = false;
 
     /**
@@ -237,8 +237,8 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
     public byte nameIndex;//光标
     public byte nameCursor;
 
-    public List levelList = null;
-    public Form levelInfoForm = null;
+    public List helpList = null;
+    public Form helpTopicForm = null;
     public Form helpForm = null;
 
     public byte storyIndex;
@@ -270,7 +270,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
     public byte shapeType;
 
     public boolean buyPending;
-    public byte flyFrame = 0;
+    public byte firingBand = 0;
     public boolean hitPending;
     public byte hitStep = 0;
     public byte spreadStep = 0;
@@ -319,7 +319,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
         frameTick = 0;
         requestPanelTick = 0;
         reportPanelTick = 0;
-        hitCount = 0;
+        roundCount = 0;
         ammo = 1;
         requestPanelShown = false;
         reportPanelShown = false;
@@ -333,7 +333,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
         craterFrames = new Image[3];
         shadowOn = true;
         playerView = true;
-        flyActive = false;
+        firingShown = false;
         fleetHit = false;
         fireRequested = false;
         shop = new Shop(this);
@@ -353,7 +353,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                     titleImage = Game.getImage("/title.png");
                 }
                 break;
-            case SID_RANKING:
+            case SID_NAME_ENTRY:
                 nameChars = new char[]{'_', '_', '_'};
                 nameIndex = 0;
                 nameCursor = 0;
@@ -383,8 +383,8 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                 case SID_TITLE_SCREEN:
                     drawTitleScreen(g);
                     break;
-                case SID_INTRO:
-                    drawIntro(g);
+                case SID_LOADING:
+                    drawLoading(g);
                     break;
                 case SID_REPORT:
                     drawRecord(g);
@@ -395,14 +395,14 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                 case SID_SCORE_FORM:
                     drawScoreBoard(g);
                     break;
-                case SID_RANKING:
-                    drawRanking(g);
+                case SID_NAME_ENTRY:
+                    drawNameEntry(g);
                     break;
                 case SID_PAUSE:
                     drawPause(g);
                     break;
-                case SID_LEVEL_SELECT:
-                    showLevelList();
+                case SID_HELP_LIST:
+                    showHelpList();
                     break;
                 case SID_HELP_FORM:
                     showHelpForm();
@@ -561,7 +561,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
             case SID_MAIN_MENU:
                 handleMainMenu();
                 break;
-            case SID_RANKING:
+            case SID_NAME_ENTRY:
                 handleNameInput();
                 break;
             default:
@@ -676,17 +676,17 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
      * Called from paint: it shows the list, then switches the scene to the main menu, so the
      * canvas shows the menu when it returns.
      */
-    private void showLevelList() {
-        if (levelList == null) {
-            levelList = new List(Game.text(5), List.IMPLICIT);
+    private void showHelpList() {
+        if (helpList == null) {
+            helpList = new List(Game.text(5), List.IMPLICIT);
             for (int i = 0; i < Game.textList(Game.topicTitles).length; i++) {
-                levelList.append(Game.textList(Game.topicTitles)[i], null);
+                helpList.append(Game.textList(Game.topicTitles)[i], null);
             }
-            levelList.addCommand(new Command(Game.text(20), Command.BACK, 1));
-            levelList.addCommand(new Command(Game.text(19), Command.OK, 1));
-            levelList.setCommandListener(this);
+            helpList.addCommand(new Command(Game.text(20), Command.BACK, 1));
+            helpList.addCommand(new Command(Game.text(19), Command.OK, 1));
+            helpList.setCommandListener(this);
         }
-        midlet.display.setCurrent(levelList);
+        midlet.display.setCurrent(helpList);
         setScene(SID_MAIN_MENU);
     }
 
@@ -704,9 +704,9 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
 
 
     /**
-     * OK on the help or level-info form goes back and drops the form, so it is rebuilt next time.
-     * On the level list, BACK returns to the canvas and any other command opens the details of
-     * the selected level.
+     * OK on the help or help-topic form goes back and drops the form, so it is rebuilt next time.
+     * On the help list, BACK returns to the canvas and any other command opens the selected
+     * topic.
      */
     public final void commandAction(Command command, Displayable form) {
         if (form == helpForm) {
@@ -715,20 +715,20 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                 helpForm = null;
             }
         } else {
-            if (form == levelList) {
+            if (form == helpList) {
                 if (command.getCommandType() == Command.BACK) {
                     midlet.display.setCurrent(this);
-                    levelList = null;
+                    helpList = null;
                 } else {
-                    levelInfoForm = new Form(Game.textList(Game.topicTitles)[levelList.getSelectedIndex()]);
-                    levelInfoForm.append(Game.textList(Game.topicBodies)[levelList.getSelectedIndex()]);
-                    levelInfoForm.addCommand(new Command(Game.text(20), Command.OK, 1));
-                    levelInfoForm.setCommandListener(this);
-                    midlet.display.setCurrent(levelInfoForm);
+                    helpTopicForm = new Form(Game.textList(Game.topicTitles)[helpList.getSelectedIndex()]);
+                    helpTopicForm.append(Game.textList(Game.topicBodies)[helpList.getSelectedIndex()]);
+                    helpTopicForm.addCommand(new Command(Game.text(20), Command.OK, 1));
+                    helpTopicForm.setCommandListener(this);
+                    midlet.display.setCurrent(helpTopicForm);
                 }
-            } else if (form == levelInfoForm && command.getCommandType() == Command.OK) {
-                midlet.display.setCurrent(levelList);
-                levelInfoForm = null;
+            } else if (form == helpTopicForm && command.getCommandType() == Command.OK) {
+                midlet.display.setCurrent(helpList);
+                helpTopicForm = null;
             }
         }
     }
@@ -864,7 +864,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
             case 0:
                 chapter = 1;
                 startPending = false;
-                setScene(SID_INTRO);
+                setScene(SID_LOADING);
                 break;
             case 1:
                 if (levelsUnlocked) {
@@ -893,21 +893,21 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
      * Loading screen. The bar grows 10 px per frame up to 100 px, spanning x 38 to 138 and centred
      * at 88. Loading takes 13 frames, so the bar is full before startPending is set.
      */
-    private void drawIntro(Graphics g) {
+    private void drawLoading(Graphics g) {
         if (startPending) {
-            introStep = 0;
+            loadingStep = 0;
             resetGame();
             levelsUnlocked = true;
             setScene(SID_GAME);
             return;
         }
         loadSceneAssets();
-        introStep++;
+        loadingStep++;
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         g.setColor(0xFFFFFF);
         g.drawString(Game.text(18), 88, 60, 17);
-        g.fillRect(38, 100, (introStep > 10 ? 10 : introStep) * 10, 5);
+        g.fillRect(38, 100, (loadingStep > 10 ? 10 : loadingStep) * 10, 5);
     }
 
 
@@ -966,27 +966,27 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                 break;
             case 4:
                 scrollX = 224;
-                drawSky(g);
-                drawFrame(g);
+                drawBoardImage(g);
+                drawForeground(g);
                 drawLayoutMenu(g);
                 break;
             case 5:
                 scrollX = 224;
-                drawSky(g);
+                drawBoardImage(g);
                 if (placingMode) {
                     drawPlacement(g);
                 }
-                drawCells(g);
+                drawRightBoard(g);
                 if (!placingMode) {
                     drawFleetSelect(g);
                 }
-                drawFrame(g);
+                drawForeground(g);
                 break;
             case 6:
                 scrollX = 224;
-                drawSky(g);
-                drawCells(g);
-                drawFrame(g);
+                drawBoardImage(g);
+                drawRightBoard(g);
+                drawForeground(g);
                 drawLayoutHelp(g);
                 break;
             case 7:
@@ -996,34 +996,34 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                 // Runs before drawing, so a phase change made here still finishes this frame's
                 // battle drawing.
                 updateCombat();
-                drawSky(g);
-                drawGrid(g);
-                drawCells(g);
-                drawFrame(g);
+                drawBoardImage(g);
+                drawLeftBoard(g);
+                drawRightBoard(g);
+                drawForeground(g);
                 if (playerView) {
                     drawSelector(g);
                 }
-                drawCellsBoard(g);
-                if (flyActive) {
-                    drawPlaneFlyby(g);
-                    flyFrame++;
+                drawEffects(g);
+                if (firingShown) {
+                    drawFiringStrip(g);
+                    firingBand++;
                 }
                 if (showCombo && comboCount > 1) {
-                    drawShellSmoke(g);
+                    drawComboCounter(g);
                 }
                 break;
             case 15:
-                drawSky(g);
-                drawGrid(g);
-                drawCells(g);
+                drawBoardImage(g);
+                drawLeftBoard(g);
+                drawRightBoard(g);
                 if (!showTarget) {
                     updateAirStrike();
                 } else {
                     moveCursorTarget();
                     drawSelect(g);
                 }
-                drawFrame(g);
-                drawCellsBoard(g);
+                drawForeground(g);
+                drawEffects(g);
                 if (requestPanelShown) {
                     drawRequestPanel(g);
                 }
@@ -1035,13 +1035,13 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
                 }
                 break;
             case 20:
-                drawGameOver(g);
+                drawLevelResult(g);
                 break;
             case 50:
-                drawSky(g);
-                drawGrid(g);
-                drawCells(g);
-                drawFrame(g);
+                drawBoardImage(g);
+                drawLeftBoard(g);
+                drawRightBoard(g);
+                drawForeground(g);
                 drawPlacementHint(g);
                 break;
             default:
@@ -1536,7 +1536,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
      * so column i lands at x 232 + 16i before scrolling. Null slots are skipped because manual
      * placement fills enemyFleets gradually.
      */
-    private void drawCells(Graphics g) {
+    private void drawRightBoard(Graphics g) {
         for (int i = 0; i < mapWidth; i++) {
             for (int j = 0; j < mapHeight; j++) {
                 if (enemyCells[i][j].shot) {
@@ -1844,14 +1844,14 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
         } else {
             updateEnemyTurn();
         }
-        updateFlash();
+        updateShake();
     }
 
 
     /**
-     * User shot timeline in frames: at 1 a flyby starts using one of four firing strips, at 7 it
-     * ends, at 12 the shot lands, and at 22 the turn resolves. Until fire is requested, the cursor
-     * moves instead.
+     * User shot timeline in frames: at 1 a firing animation starts using one of four strips, at 7
+     * it ends, at 12 the shot lands, and at 22 the turn resolves. Until fire is requested, the
+     * cursor moves instead.
      */
     private void updateTurn() {
         if (fireRequested) {
@@ -1859,11 +1859,11 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
             switch (frameTick) {
                 case 1:
                     fireFrame = ptankFireFrames[Game.nextRandom() % 4];
-                    flyActive = true;
-                    flyFrame = 0;
+                    firingShown = true;
+                    firingBand = 0;
                     break;
                 case 7:
-                    flyActive = false;
+                    firingShown = false;
                     break;
                 case 12:
                     fireAt();
@@ -1883,7 +1883,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
     }
 
 
-    private void drawCellsBoard(Graphics g) {
+    private void drawEffects(Graphics g) {
         for (int i = 0; i < mapWidth; i++) {
             for (int j = 0; j < mapHeight; j++) {
                 if (playerCells[i][j].showEffect) {
@@ -1898,13 +1898,13 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
 
 
     /**
-     * Shows one 60-px band of fireFrame, moving one band further each frame. The flyby is drawn
-     * for 6 frames, so bands 0 to 5 appear.
+     * Shows one 60-px band of fireFrame, moving one band further each frame. The animation is
+     * drawn for 6 frames, so bands 0 to 5 appear.
      */
-    private void drawPlaneFlyby(Graphics g) {
+    private void drawFiringStrip(Graphics g) {
         g.setClip(0, 100, 176, 60);
         g.drawImage(fireBackImage, 0, 100, 0);
-        g.drawImage(fireFrame, 0, 100 - flyFrame * 60, 0);
+        g.drawImage(fireFrame, 0, 100 - firingBand * 60, 0);
     }
 
 
@@ -1913,7 +1913,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
      * to 24..140 so a two-digit number stays on screen. The ones digit goes in the 11x14 box left
      * of x, and for 10 or more the tens digit goes in the box to its left.
      */
-    private void drawShellSmoke(Graphics g) {
+    private void drawComboCounter(Graphics g) {
         int x;
         int y;
         if (playerView) {
@@ -1951,11 +1951,11 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
         switch (frameTick) {
             case 3:
                 fireFrame = etankFireFrames[Game.nextRandom() % 4];
-                flyActive = true;
-                flyFrame = 0;
+                firingShown = true;
+                firingBand = 0;
                 return;
             case 9:
-                flyActive = false;
+                firingShown = false;
                 return;
             case 14:
                 aiAttack();
@@ -1987,7 +1987,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
             } else {
                 playerView = true;
                 scrollX = 0;
-                hitCount = hitCount + 1;
+                roundCount = roundCount + 1;
             }
         }
     }
@@ -2066,7 +2066,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
 
 
     // shakes the screen vertically after a hit
-    private void updateFlash() {
+    private void updateShake() {
         if (hitPending) {
             // Vertical offsets 2, 0, 1, 0 over four frames, then the shake stops.
             switch (hitStep++) {
@@ -2474,7 +2474,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
     /**
      * Blits the 400x208 pre-rendered board. scrollX 224 shows columns 224 to 399, exactly 176 px.
      */
-    private static void drawSky(Graphics g) {
+    private static void drawBoardImage(Graphics g) {
         g.setColor(0xFFFFFF);
         g.drawImage(Game.boardImage, -scrollX, scrollY, 20);
     }
@@ -2484,7 +2484,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
      * Only chapter 1 draws its foreground over the units each frame. Chapters 2 and 3 bake
      * bgDownImage into the board image instead.
      */
-    private void drawFrame(Graphics g) {
+    private void drawForeground(Graphics g) {
         if (chapter == 1) {
             g.setClip(0, 0, 176, 208);
             for (byte i = 0; i < 3; i++) {
@@ -2498,7 +2498,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
      * Draws the left board in three layers: cell bases, then every unit, then cell tops, so units
      * sit between them. Needs all ten playerFleets slots filled, which placeEnemyFleets does.
      */
-    private void drawGrid(Graphics g) {
+    private void drawLeftBoard(Graphics g) {
         int i;
         for (i = 0; i < mapWidth; i++) {
             for (int j = 0; j < mapHeight; j++) {
@@ -2525,11 +2525,11 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
      * it leaves and the bottom panel slides in. At 60 that panel leaves. At 65 target selection
      * starts and the count pauses, because drawScene calls moveCursorTarget instead of this while
      * showTarget is set. At 80 the plane appears, at 90 the target cell is hit, from 92 to 108 the
-     * blast spreads outward, and at 120 the turn ends. This method calls updateFlash itself
+     * blast spreads outward, and at 120 the turn ends. This method calls updateShake itself
      * because updateCombat does not run in phase 15.
      */
     private void updateAirStrike() {
-        updateFlash();
+        updateShake();
         switch (++frameTick) {
             case 1:
                 requestPanelShown = true;
@@ -2806,7 +2806,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
      * loss: back to the main menu with continue locked. Otherwise the next chapter begins with a
      * fresh board and its story; after chapter 3 this leads to chapter 4's closing story.
      */
-    private void drawGameOver(Graphics graphics) {
+    private void drawLevelResult(Graphics graphics) {
         if (++frameTick < 40) {
             if (enemyFleetCount == 0) {
                 if (gameFailedImage == null) {
@@ -2865,7 +2865,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
         frameTick = 0;
         requestPanelTick = 0;
         reportPanelTick = 0;
-        hitCount = 0;
+        roundCount = 0;
         ammo = 1;
         comboCount = 0;
         showCombo = false;
@@ -2878,7 +2878,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
         placingConfirmed = false;
         shadowOn = true;
         playerView = true;
-        flyActive = false;
+        firingShown = false;
         fleetHit = false;
         fireRequested = false;
         // The story map images are freed at the end of each story, so this reloads them for the
@@ -2919,14 +2919,14 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
         Game.boardGraphics = Game.boardImage.getGraphics();
         drawBackground(Game.boardGraphics);
         // The ground and top images now live in boardImage, so they are dropped. bgDownImage is
-        // kept because drawFrame draws it over the units in chapter 1.
+        // kept because drawForeground draws it over the units in chapter 1.
         groundImage = null;
         bgUpImage = null;
     }
 
     // loads one group of resources per frame while the loading bar runs
     private void loadSceneAssets() {
-        switch (introStep) {
+        switch (loadingStep) {
             case 0:
                 if (shadowImage == null) {
                     shadowImage = loadImage("/matrix.png");
@@ -3350,7 +3350,7 @@ public final class BattleCanvas extends FullCanvas implements CommandListener, R
      * A 28-cell keyboard with 7 cells per row: 0 to 25 are A to Z, 26 is blank '_', and 27 is
      * back. Cell i sits at x 15 + 22*(i%7), y 50 + 30*(i/7).
      */
-    private void drawRanking(Graphics g) {
+    private void drawNameEntry(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         g.setColor(0xFF9D11);

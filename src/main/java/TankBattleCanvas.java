@@ -90,7 +90,7 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
             tankBody54, altTankBody51, altTankBody52H, altTankBody52V,
             altTankBody53H, altTankBody53V, altTankBody54, hitGroundImage;
 
-    public Image selCursor, selCursorNorth, selCursorSouth, selCursorAside, shellImage,
+    public Image selCursor, selCursorInvalid, selCursorValid, selCursorAside, shellImage,
             groundTile, treeBgTile, treeFgTile,
             leftArrow, rightArrow, gameAccImage, gameFailedImage, numImage, batterImage;
 
@@ -121,16 +121,16 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
     /**
      * 初始化一些个图片对象，就是游戏开始时闪现的几个图片
      */
-    private Image img_game_init = null;
-    private byte cnt_temp = 0;
-    private boolean blnHadTouched = false;
-    private byte cnt_flash = 0;
+    private Image logoImage = null;
+    private byte logoStep = 0;
+    private boolean titleSkipped = false;
+    private byte blinkPhase = 0;
     private byte timeout = 16;
-    private byte menu_select_item = 0;
+    private byte menuIndex = 0;
 
     public Image menuImage = null;
     
-    private byte cnt_loading = 0;
+    private byte loadingStep = 0;
     public boolean loaded = false;
     
     public String[] rankNames = {"AAA", "AAA", "AAA", "AAA", "AAA", "AAA"};
@@ -231,8 +231,8 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
      * Every screen change drops all key state, so the key that caused the switch is not read again
      * by the new screen.
      */
-    private void setScreen(byte scrMde) {
-        this.screenState = scrMde;
+    private void setScreen(byte newScreen) {
+        this.screenState = newScreen;
 
         switch (this.screenState) {
             case SCREEN_MAIN:
@@ -685,7 +685,7 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
      */
     public final void hideNotify() {
         if (this.screenState == SCREEN_GAME) {
-            this.menu_select_item = 1;
+            this.menuIndex = 1;
             setScreen(SCREEN_MAIN);
         }
     }
@@ -693,52 +693,52 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
     private void drawLogo(Graphics g) {
         // The logo sequence lasts 40 frames, about 4 s. Each image is loaded on frame 0 or 20,
         // drawn on that frame and released at once; other frames draw nothing in the play area.
-        if (cnt_temp == 40) {
-            if(img_game_init != null){
-                img_game_init = null;
+        if (logoStep == 40) {
+            if(logoImage != null){
+                logoImage = null;
                 System.gc();
             }
 
-            cnt_temp = 0;
+            logoStep = 0;
 
             timeout = 16;
     
-            this.cnt_flash = 0;
+            this.blinkPhase = 0;
 
-            blnHadTouched = false;
+            titleSkipped = false;
             setScreen(SCREEN_TITLE);
             clearKeys();
             return;
         }
         
-        switch (cnt_temp) {
+        switch (logoStep) {
             case 0:
-                img_game_init = GameUtil.loadImage("/logo_0.png");
+                logoImage = GameUtil.loadImage("/logo_0.png");
                 break;
             case 20:
-                img_game_init = GameUtil.loadImage("/logo_1.png");
+                logoImage = GameUtil.loadImage("/logo_1.png");
                 break;
         }
 
-        if (img_game_init != null) {
+        if (logoImage != null) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, 128, 128);
-            g.drawImage(img_game_init, 64, 64, Graphics.VCENTER |
+            g.drawImage(logoImage, 64, 64, Graphics.VCENTER |
                     Graphics.HCENTER);
-            img_game_init = null;
+            logoImage = null;
         }
-        cnt_temp++;
+        logoStep++;
     }
     
     private void drawTitle(Graphics g) {
         if (this.keyPressed != 0) {
-            blnHadTouched = true;
+            titleSkipped = true;
         }
 
-        if (blnHadTouched == true) {
+        if (titleSkipped) {
            // After the first key, the prompt blinks with mode % 2 for 16 frames before the menu
            // appears.
-           cnt_flash = (byte) (GameUtil.mode % 2);
+           blinkPhase = (byte) (GameUtil.mode % 2);
            timeout--;
            if (timeout == 0) {
                setScreen(SCREEN_MAIN);
@@ -761,7 +761,7 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
         //draw text
         g.setColor(0xffffff);
 
-        if (cnt_flash == 0) {
+        if (blinkPhase == 0) {
             g.drawString("请按任意键进入游戏", 64, 112, Graphics.TOP |
                      Graphics.HCENTER);
         }
@@ -781,9 +781,9 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
         g.setColor(0xffff00);
         // Continue is drawn grey while no game is unlocked; activateMenuItem ignores it in that
         // case.
-        if(!unlocked && menu_select_item == MAIN_MENU_CONTINUE)
+        if(!unlocked && menuIndex == MAIN_MENU_CONTINUE)
             g.setColor(0x939393);
-        g.drawString (GameUtil.getText(GameUtil.imageIdsA[menu_select_item]), 64, 97, Graphics.TOP |
+        g.drawString (GameUtil.getText(GameUtil.imageIdsA[menuIndex]), 64, 97, Graphics.TOP |
                       Graphics.HCENTER);
     }
     
@@ -798,15 +798,15 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
                  consumeKey(BIT_UP)) {
             // Selection wraps at both ends of GameUtil.imageIdsA; the byte goes to -1 before
             // wrapping to the last entry.
-            menu_select_item--;
-            if(menu_select_item < 0)
-                menu_select_item = (byte)(GameUtil.imageIdsA.length - 1);
+            menuIndex--;
+            if(menuIndex < 0)
+                menuIndex = (byte)(GameUtil.imageIdsA.length - 1);
         }
         else if (consumeKey(BIT_RIGHT) ||
                  consumeKey(BIT_DOWN)){
-            menu_select_item++;
-            if(menu_select_item == GameUtil.imageIdsA.length)
-                menu_select_item = 0;
+            menuIndex++;
+            if(menuIndex == GameUtil.imageIdsA.length)
+                menuIndex = 0;
         }
         
         clearKeys();
@@ -814,7 +814,7 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
     
     private void activateMenuItem() {
         
-        switch (menu_select_item) {
+        switch (menuIndex) {
             case MAIN_MENU_START:
                 // Picks one of the three map types, 1 to 3, for the new game.
                 mapType = GameUtil.nextRandom() % 3 + 1;
@@ -852,7 +852,7 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
         
         // loading tiles and images
         if (loaded) {
-            cnt_loading = 0;
+            loadingStep = 0;
             
             resetRound();
             
@@ -865,7 +865,7 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
         // sets loaded, so the game starts on the following frame.
         this.loadStepImages();
         // loading screen
-        cnt_loading++;
+        loadingStep++;
         // draw background
         g.setColor(0x000000);
         g.fillRect(0, 0, 128, 128);
@@ -874,7 +874,7 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
         g.drawString(GameUtil.getText(18), 
                 64, 60, Graphics.TOP | Graphics.HCENTER);
         // draw bar
-        g.fillRect(14, 100, 10 * cnt_loading > 100 ? 100 : 10 * cnt_loading, 5);
+        g.fillRect(14, 100, 10 * loadingStep > 100 ? 100 : 10 * loadingStep, 5);
     }
 
     private void drawRecordView(Graphics g) {
@@ -916,7 +916,7 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
             // kept. Soft right pauses from any game state.
             if (consumeKey(BIT_SOFT_LEFT)) {
                 setScreen(SCREEN_MAIN);
-                menu_select_item = 1;
+                menuIndex = 1;
                 return;
             }
         }
@@ -1027,8 +1027,7 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
             gameState = 10;
             clearKeys();
         }
-        String msg_common = "空白的这块区域便是敌人的阵地，请不断的进攻来寻找敌人。会有一些技巧在里面，祝好运。";
-        drawScrollText(g, 40, 0, 0, msg_common);
+        drawScrollText(g, 40, 0, 0, "空白的这块区域便是敌人的阵地，请不断的进攻来寻找敌人。会有一些技巧在里面，祝好运。");
         g.setColor(0x000000);
         g.fillRect(0, 56, 128, 50);
         g.setColor(0xffffff);
@@ -1137,9 +1136,7 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
             clearKeys();
         }
         
-        String msg_common = "按5键确认阵型　按7键重新布阵";
-        
-        drawScrollText(g, 15, 0, 0, msg_common);
+        drawScrollText(g, 15, 0, 0, "按5键确认阵型　按7键重新布阵");
     }
     
     private void drawResetConfirm(Graphics g) {
@@ -1245,7 +1242,7 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
         if (consumeKey(BIT_SOFT_RIGHT)) {
             
             setScreen(SCREEN_MAIN);
-            menu_select_item = 1;
+            menuIndex = 1;
         }
         else if (consumeKey(BIT_SOFT_LEFT)) {
             setScreen(SCREEN_GAME);
@@ -1491,25 +1488,24 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
         }
         
         // The clip limits the cursor image to the ship's footprint. Subtracting mode shifts it
-        // 0..3 px each frame, and sely/seln show whether the spot is usable.
+        // 0..3 px each frame, and selCursorValid or selCursorInvalid shows whether the spot is
+        // usable.
         g.setClip(cursorX * 10 + originX - scrollX, cursorY * 10 + boardOffsetY,
                 10 * shipSpanX, 10 * shipSpanY);
         //假如这一步合法
         if (placementValid) {
-            g.drawImage(selCursorSouth, cursorX * 10 + originX - scrollX - GameUtil.mode,
+            g.drawImage(selCursorValid, cursorX * 10 + originX - scrollX - GameUtil.mode,
                     cursorY * 10 + boardOffsetY, Graphics.TOP | Graphics.LEFT);
 
         }
         //假如这一步不合法
         else {
-            g.drawImage(selCursorNorth, cursorX * 10 + originX - scrollX - GameUtil.mode,
+            g.drawImage(selCursorInvalid, cursorX * 10 + originX - scrollX - GameUtil.mode,
                     cursorY * 10 + boardOffsetY, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, 128, 128);
         
-        String msg_common = "按1键重新布阵　按7键更换方向";
-        
-        drawScrollText(g, 15, 0, 0, msg_common);
+        drawScrollText(g, 15, 0, 0, "按1键重新布阵　按7键更换方向");
     }
     
     private void advanceShipPlacement() {
@@ -1625,9 +1621,7 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
             g.drawImage(rightArrow, 123, 70, Graphics.VCENTER | Graphics.HCENTER);
         }
         
-        String msg_common = "按5键确认　按 左右 键选择战车";
-        
-        drawScrollText(g, 16, 0, 0, msg_common);
+        drawScrollText(g, 16, 0, 0, "按5键确认　按 左右 键选择战车");
     }
 
     private void updateBattle() {
@@ -1637,7 +1631,7 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
         else {
             updateHitAnim();
         }
-        updateHitFlash();
+        updateShake();
     }
     
     private void updateAttack() {
@@ -1815,10 +1809,9 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
      * Screen shake: scrollY goes 2, 0, 1, 0 over four frames, then stops. Only the background
      * layers add scrollY.
      */
-    private void updateHitFlash() {
+    private void updateShake() {
         if (hitPending) {
-            byte tmp = hitStep++;
-            switch (tmp) {
+            switch (hitStep++) {
                 case 0:
                     scrollY = 2;
                     break;
@@ -2389,7 +2382,7 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
             if(ownShipCount == 0) {
             }
             setScreen(SCREEN_MAIN);
-            menu_select_item = 0;
+            menuIndex = 0;
             unlocked = false;
         }
     }
@@ -2452,8 +2445,8 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
      * loading again when a new game passes through loading.
      */
     private void loadStepImages() {
-        System.out.println(cnt_loading + "");
-        switch(cnt_loading) {
+        System.out.println(loadingStep + "");
+        switch(loadingStep) {
             case 0:
                 if(matrixImage == null) {
                     matrixImage = loadImage("/matrix.png");
@@ -2504,8 +2497,8 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
             case 5:
                 if (selCursor == null) {
                     selCursor = loadImage("/sel.png");
-                    selCursorNorth = loadImage("/seln.png");
-                    selCursorSouth = loadImage("/sely.png");
+                    selCursorInvalid = loadImage("/seln.png");
+                    selCursorValid = loadImage("/sely.png");
                     selCursorAside = loadImage("/sela.png");
                 }
                 break;
@@ -2589,16 +2582,13 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
      */
     private void placeOwnShips() {
         
-        int p1 = 0;
-        int p2 = 0;
-        int p3 = 0;
-        int p4 = 0;
-        int p5 = 0;
-        int p6 = 0;
-        int p7 = 0;
+        int ship1s = 0;
+        int ship2s = 0;
+        int ship3s = 0;
+        int ship4s = 0;
         
         // place large ships
-        while (p4 < 1) {
+        while (ship4s < 1) {
             byte x, y;
             // Anchor ranges keep the whole footprint inside the 10x10 grid. The 2x2 uses 0..8 on
             // both axes, and a three-cell run uses 0..7 along its length. Type codes passed to the
@@ -2609,12 +2599,12 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
             if (ownGrid[x][y].visible) {
                 ownShips[ownShipCount] = new Ship((short) 6, x, y);
                 
-                p4++;
+                ship4s++;
             }
         }
 
         // place medium large ships
-        while (p3 < 2) {
+        while (ship3s < 2) {
             int dir = GameUtil.nextRandom() % 2;
             byte x, y;
             if (dir == 0) {
@@ -2625,7 +2615,7 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
                 }
                 
                 ownShips[++ownShipCount] = new Ship((short) 4, x, y);
-                p3++;
+                ship3s++;
             }
             else {
                 x = (byte) (GameUtil.nextRandom() % (gridWidth));
@@ -2635,12 +2625,12 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
                 }
 
                 ownShips[++ownShipCount] = new Ship((short) 5, x, y);
-                p3++;
+                ship3s++;
             }
         }
 
         //place medium ships
-        while (p2 < 3) {
+        while (ship2s < 3) {
             int dir = GameUtil.nextRandom() % 2;
             byte x, y;
             if (dir == 0) {
@@ -2652,7 +2642,7 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
                 }
 
                 ownShips[++ownShipCount] = new Ship((short) 2, x, y);
-                p2++;
+                ship2s++;
             }
             else {
                 x = (byte) (GameUtil.nextRandom() % (gridWidth));
@@ -2662,18 +2652,18 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
                 }
 
                 ownShips[++ownShipCount] = new Ship((short) 3, x, y);
-                p2++;
+                ship2s++;
             }
         }
 
         // place small ships
-        while (p1 < 4) {
+        while (ship1s < 4) {
             byte x, y;
             x = (byte) (GameUtil.nextRandom() % gridWidth);
             y = (byte) (GameUtil.nextRandom() % gridHeight);
             if (ownGrid[x][y].visible) {
                 ownShips[++ownShipCount] = new Ship((short) 1, x, y);
-                p1++;
+                ship1s++;
             }
         }
         
@@ -2687,13 +2677,10 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
      * null.
      */
     private void placeEnemyShips() {
-        byte p1 = 0;
-        byte p2 = 0;
-        byte p3 = 0;
-        byte p4 = 0;
-        byte p5 = 0;
-        byte p6 = 0;
-        byte p7 = 0;
+        byte ship1s = 0;
+        byte ship2s = 0;
+        byte ship3s = 0;
+        byte ship4s = 0;
         // reset enemy cells
         for (int x = 0; x < gridWidth; ++x) {
             for (int y = 0; y < gridHeight; ++y) {
@@ -2702,19 +2689,19 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
         }
         
         // place large ships
-        while (p4 < 1) {
+        while (ship4s < 1) {
             byte x, y;
             x = (byte) (GameUtil.nextRandom() % (gridWidth - 1));
             y = (byte) (GameUtil.nextRandom() % (gridHeight - 1));
             if (enemyGrid[x][y].visible) {
                 enemyShips[enemyShipCount] = new Boat((short) 6, x, y);
                 
-                p4++;
+                ship4s++;
             }
         }
 
         // place medium large ships
-        while (p3 < 2) {
+        while (ship3s < 2) {
             int dir = GameUtil.nextRandom() % 2;
             byte x, y;
             if (dir == 0) {
@@ -2725,7 +2712,7 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
                 }
                 
                 enemyShips[++enemyShipCount] = new Boat((short) 4, x, y);
-                p3++;
+                ship3s++;
             }
             else {
                 x = (byte) (GameUtil.nextRandom() % (gridWidth));
@@ -2735,12 +2722,12 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
                 }
 
                 enemyShips[++enemyShipCount] = new Boat((short) 5, x, y);
-                p3++;
+                ship3s++;
             }
         }
 
         //place medium ships
-        while (p2 < 3) {
+        while (ship2s < 3) {
             int dir = GameUtil.nextRandom() % 2;
             byte x, y;
             if (dir == 0) {
@@ -2752,7 +2739,7 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
                 }
 
                 enemyShips[++enemyShipCount] = new Boat((short) 2, x, y);
-                p2++;
+                ship2s++;
             }
             else {
                 x = (byte) (GameUtil.nextRandom() % (gridWidth));
@@ -2762,18 +2749,18 @@ public final class TankBattleCanvas extends FullCanvas implements CommandListene
                 }
 
                 enemyShips[++enemyShipCount] = new Boat((short) 3, x, y);
-                p2++;
+                ship2s++;
             }
         }
 
         // place small ships
-        while (p1 < 4) {
+        while (ship1s < 4) {
             byte x, y;
             x = (byte) (GameUtil.nextRandom() % gridWidth);
             y = (byte) (GameUtil.nextRandom() % gridHeight);
             if (enemyGrid[x][y].visible) {
                 enemyShips[++enemyShipCount] = new Boat((short) 1, x, y);
-                p1++;
+                ship1s++;
             }
         }
         
